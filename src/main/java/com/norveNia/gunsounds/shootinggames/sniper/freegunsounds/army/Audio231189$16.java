@@ -1,0 +1,32 @@
+package com.norveNia.gunsounds.shootinggames.sniper.freegunsounds.army;
+
+final class Audio231189$16 implements AudioResultLoader.AudioCallback
+{
+	final Audio231189 owner;
+	final AudioItem item;
+	
+	Audio231189$16(final Audio231189 owner, final AudioItem item)
+	{
+		this.owner = owner;
+		this.item = item;
+	}
+	
+	@Override
+	public final void onResultLoaded(final AudioResult result)
+	{
+		owner.showTrackInfoDialog(item, result);				
+	}
+
+	@Override
+	public final void onErrorStatus(final String uri, final int errorCode)
+	{
+		// Only codes -1 and -3 record the failing uri. Any other code is ignored.
+		switch (errorCode)
+		{
+		case -1:
+		case -3:
+			owner.lastFailedUri = uri;
+			break;
+		}
+	}
+}

@@ -1,0 +1,47 @@
+package com.norveNia.gunsounds.shootinggames.sniper.freegunsounds.army;
+
+final class Audio231189$17 implements TrackInfoCallback
+{
+	final Audio231189 owner;
+	final AudioItem item;
+
+	Audio231189$17(final Audio231189 owner, final AudioItem item)
+	{
+		this.owner = owner;
+		this.item = item;
+	}
+	
+	@Override
+	public final void onTrackInfoLoaded(final TrackInfo trackInfo)
+	{					
+		// The fields must be set before completeTrackInfo and showDialog(2) so the dialog sees
+		// them.
+		owner.removeDialog(3);
+		owner.trackInfoLoadingGone();
+		
+		owner.trackInfoTitle = item.title;
+		// A null result leaves artist, album and year empty rather than null. Shoutcast is always
+		// cleared.
+		if (trackInfo != null)
+		{
+			owner.trackInfoArtist = trackInfo.artist;
+			owner.trackInfoAlbum = trackInfo.album;
+			owner.trackInfoYear = trackInfo.year;
+		}
+		else
+		{
+			owner.trackInfoArtist = "";
+			owner.trackInfoAlbum = "";
+			owner.trackInfoYear = "";
+		}
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		
+		owner.completeTrackInfo();
+
+		owner.showingTrackInfo = true;
+		owner.trackInfoChanged();
+		
+		owner.showDialog(2);
+	}
+}

@@ -1,0 +1,36 @@
+package com.norveNia.gunsounds.shootinggames.sniper.freegunsounds.army;
+
+final class Audio231189$18 implements Runnable
+{
+	final Audio231189 owner;
+	final AudioItem item;
+	
+	Audio231189$18(final Audio231189 owner, final AudioItem item)
+	{
+		this.owner = owner;
+		this.item = item;
+	}
+	
+	@Override
+	public final void run()
+	{
+		// Unlike the loaded path, trackInfoChanged runs here before the fields are reset.
+		owner.removeDialog(3);
+		owner.trackInfoLoadingGone();
+		owner.trackInfoChanged();
+		
+		owner.trackInfoTitle = item.title;
+		owner.trackInfoArtist = "";
+		owner.trackInfoAlbum = "";
+		owner.trackInfoYear = "";
+		owner.trackInfoShoutcast = "";
+		// The title and description come only from the item.
+		owner.trackInfoDescription = item.description;
+		
+		owner.completeTrackInfo();
+		
+		owner.showingTrackInfo = true;		
+		
+		owner.showDialog(2);			
+	}
+}
