@@ -9,6 +9,14 @@ public class AndromoApplication extends AirBopApplication
 	private static Context appContext;
 	private static Resources resources;
 	private com.squareup.a.a squareupHelper;
+
+	/**
+	 * The application context for helpers that have none of their own; null before onCreate.
+	 */
+	static Context getAppContext()
+	{
+		return appContext;
+	}
 	
 	@Override
 	protected void attachBaseContext(Context context)

@@ -29,7 +29,7 @@ public class AspectRatioImageView extends ImageView
 		super(context, attrs, defStyle);
 		
 		final TypedArray a = context.obtainStyledAttributes(attrs, 
-				CustomAttrs.Styleable.AspectRatioImageView, defStyle, 0);
+				R.styleable.AspectRatioImageView, defStyle, 0);
 		
 		// Attribute 0 is a bit mask: 0x1 adjusts width, 0x2 adjusts height, and 3 sets both. The
 		// default 0 turns off adjustment.

@@ -1,6 +1,6 @@
 package com.norveNia.gunsounds.shootinggames.sniper.freegunsounds.army;
 
-final class Audio231189$16 implements AudioResultLoader.AudioCallback
+final class Audio231189$16 implements ShoutcastInfoTask.AudioCallback
 {
 	final Audio231189 owner;
 	final AudioItem item;
@@ -12,7 +12,7 @@ final class Audio231189$16 implements AudioResultLoader.AudioCallback
 	}
 	
 	@Override
-	public final void onResultLoaded(final AudioResult result)
+	public final void onResultLoaded(final StreamMetadata result)
 	{
 		owner.showTrackInfoDialog(item, result);				
 	}

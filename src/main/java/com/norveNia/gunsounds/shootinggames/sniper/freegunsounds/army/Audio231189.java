@@ -200,6 +200,10 @@ public class Audio231189 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             }
+
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio231189.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -442,7 +446,7 @@ public class Audio231189 extends AndromoActivity implements View.OnClickListener
      */
     private boolean cachedFileExists(String uri) {
         return audioCacheService != null && uri != null && uri.length() > 0 &&
-                new File(audioCacheService.getCachedFilePath(uri)).exists();
+                new File(audioCacheService.getFilePath(uri)).exists();
     }
 
     int trackInfoScrollY;
@@ -544,7 +548,7 @@ public class Audio231189 extends AndromoActivity implements View.OnClickListener
      * Task callbacks land here. The UI work is posted to handler, which belongs to the thread that
      * built the activity.
      */
-    private void showTrackInfoDialog(final AudioItem item, final StreamMetadata result) {
+    void showTrackInfoDialog(final AudioItem item, final StreamMetadata result) {
         // The task and item are cleared first so a later onSaveInstanceState does not treat the
         // finished lookup as still pending.
         trackInfoTask = null;
@@ -602,6 +606,28 @@ public class Audio231189 extends AndromoActivity implements View.OnClickListener
                 }
             });
         }
+    }
+
+    /**
+     * The lookup has ended, so it is no longer pending, as in showTrackInfoDialog.
+     */
+    void trackInfoLoadingGone() {
+        trackInfoTask = null;
+        trackInfoItem = null;
+    }
+
+    /**
+     * New track info starts scrolled to the top.
+     */
+    void completeTrackInfo() {
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * Nothing to redraw here: showDialog(DIALOG_TRACK_INFO), which follows, runs onPrepareDialog,
+     * and that fills trackInfoView from the fields.
+     */
+    void trackInfoChanged() {
     }
 
     protected RecyclerView recyclerView;
@@ -2645,16 +2671,7 @@ public class Audio231189 extends AndromoActivity implements View.OnClickListener
                         // The item is kept while the lookup runs so onSaveInstanceState can carry
                         // it and onCreate can treat the lookup as pending.
                         trackInfoItem = item;
-                        ShoutcastInfoCallback callback
-                                = new ShoutcastInfoCallback() {
-                            @Override
-                            public final void getShoutcastInfoComplete(AudioItem item, StreamMetadata
-                                    metadata) {
-                                showTrackInfoDialog(item, metadata);
-                            }
-                        };
-
-                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(callback);
+                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new Audio231189$16(this, item));
                         trackInfoTask = shoutcastTask;
                         shoutcastTask.execute(item.uri);
                     } else {
@@ -2662,12 +2679,7 @@ public class Audio231189 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     trackInfoItem = item;
-                    Id3InfoCallback callback = new Id3InfoCallback() {
-                        @Override
-                        public final void getId3InfoComplete(AudioItem item, StreamMetadata metadata) {
-                            showTrackInfoDialog(item, metadata);
-                        }
-                    };
+                    TrackInfoCallback callback = new Audio231189$17(this, item);
 
                     // An asset is opened relative to the playlist's audio folder. Example:
                     // audioFolder "sounds" and uri "a.mp3" open "sounds/a.mp3". A null or empty
@@ -2695,13 +2707,8 @@ public class Audio231189 extends AndromoActivity implements View.OnClickListener
                             if (handler != null) {
                                 // The removal is posted because showDialog shows the dialog after
                                 // this method returns. Removing it here would let that show go
-                                // ahead anyway.
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        removeDialog(DIALOG_WAITING_HTML);
-                                    }
-                                });
+                                // ahead anyway. The info dialog then shows the item's own fields.
+                                handler.post(new Audio231189$18(this, item));
                             }
                         }
                     } else {
@@ -2712,14 +2719,9 @@ public class Audio231189 extends AndromoActivity implements View.OnClickListener
                 }
             } else {
                 // With no item to look up, the waiting dialog is removed as soon as it has been
-                // shown.
+                // shown, and the failure is reported.
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public final void run() {
-                            removeDialog(DIALOG_WAITING_HTML);
-                        }
-                    });
+                    handler.post(new Audio231189$19(this));
                 }
             }
         }
@@ -2886,6 +2888,10 @@ public class Audio231189 extends AndromoActivity implements View.OnClickListener
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
 
+        if (! cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.norveNia.gunsounds.shootinggames.sniper.freegunsounds.army.broadcast.STATE_CHANGED");
             filter.addAction("com.norveNia.gunsounds.shootinggames.sniper.freegunsounds.army.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2954,6 +2960,11 @@ public class Audio231189 extends AndromoActivity implements View.OnClickListener
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -3279,7 +3290,7 @@ public class Audio231189 extends AndromoActivity implements View.OnClickListener
                                     boolean fileExists = storageMounted && activity.cachedFileExists(uri);
 
                                     if (! fileExists) {
-                                        activity.audioCacheService.setDownloaded(uri, false);
+                                        activity.audioCacheService.setCached(uri, false);
                                         changed = true;
                                     }
                                 }
@@ -3336,7 +3347,7 @@ public class Audio231189 extends AndromoActivity implements View.OnClickListener
                                     activity.audioCacheService.getItem(uri).downloaded &&
                                     ! (storageMounted && activity.cachedFileExists(uri)))
                             {
-                                activity.audioCacheService.setDownloaded(uri, false);
+                                activity.audioCacheService.setCached(uri, false);
                                 changed = true;
                             }
                         }

@@ -306,8 +306,8 @@ public class Audio231189_PlaylistManager extends IntentService {
 
         // Mark playlist expander cancelled (if currently running).
         if ((expander != null) &&
-                ((expander.state == Playlist.PlaylistExpander.ExpandState.PENDING) ||
-                        (expander.state == Playlist.PlaylistExpander.ExpandState.RUNNING)))
+                ((expander.expandState == Playlist.PlaylistExpander.ExpandState.PENDING) ||
+                        (expander.expandState == Playlist.PlaylistExpander.ExpandState.RUNNING)))
         {
             expander.cancel();
         }
@@ -374,7 +374,7 @@ public class Audio231189_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.EXPANDING);
                 Playlist loadedPlaylist = currentPlaylist;
                 if (loadedPlaylist != null) {
-                    final String playlistId = loadedPlaylist.id;
+                    final String playlistId = loadedPlaylist.playlistId;
                     // Each resource-id extra defaults to 0, which names no resource, so
                     // getStringArray would throw Resources.NotFoundException. All four ids must be
                     // supplied.
@@ -391,12 +391,12 @@ public class Audio231189_PlaylistManager extends IntentService {
                     // during expand() is detected through expander.isCancelled() below.
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, loadedPlaylist.id);
+                        broadcastError(null, loadedPlaylist.playlistId);
                     }
                     else if (loadedPlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            expander = new Playlist.PlaylistExpander(loadedPlaylist.id, loadedPlaylist.name);
+                            expander = new Playlist.PlaylistExpander(loadedPlaylist.playlistId, loadedPlaylist.title);
                             if (expander != null) {
                                 final String[] files = resources.getStringArray(filesResId);
                                 final String[] titles = resources.getStringArray(titlesResId);
@@ -405,10 +405,10 @@ public class Audio231189_PlaylistManager extends IntentService {
                                 // Copying the playback settings makes the expanded playlist keep
                                 // the current playlist's ordering, shuffle, start index and
                                 // repeat.
-                                expander.ordering = loadedPlaylist.ordering;
-                                expander.shuffle = loadedPlaylist.shuffle;
+                                expander.shuffleOrder = loadedPlaylist.shuffleOrder;
+                                expander.shuffleMode = loadedPlaylist.shuffleMode;
                                 expander.startIndex = loadedPlaylist.startIndex;
-                                expander.repeat = loadedPlaylist.repeat;
+                                expander.repeatMode = loadedPlaylist.repeatMode;
                                 playlist = expander.expand(files, titles, descriptions, types).build();
                             }
                         }
@@ -431,7 +431,7 @@ public class Audio231189_PlaylistManager extends IntentService {
 
                             // Start tracking the currently selected playlist.
                             currentPlaylist = playlist;
-                            resIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                            resIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
                             sendBroadcast(resIntent);
                         }
 

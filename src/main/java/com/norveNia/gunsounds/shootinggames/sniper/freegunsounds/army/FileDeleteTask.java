@@ -1,0 +1,30 @@
+package com.norveNia.gunsounds.shootinggames.sniper.freegunsounds.army;
+
+import android.os.AsyncTask;
+
+import java.io.File;
+
+/**
+ * Deletes a file off the main thread and tells the listener on the main thread whether it went.
+ */
+public class FileDeleteTask extends AsyncTask<String, Void, Boolean> {
+    public interface DeleteListener {
+        void onDeleted(boolean success);
+    }
+
+    private final DeleteListener listener;
+
+    public FileDeleteTask(DeleteListener listener) {
+        this.listener = listener;
+    }
+
+    @Override
+    protected Boolean doInBackground(String... paths) {
+        return new File(paths[0]).delete();
+    }
+
+    @Override
+    protected void onPostExecute(Boolean success) {
+        listener.onDeleted(success);
+    }
+}

@@ -1,0 +1,11 @@
+// Stands in for the support library's ContextCompat: the framework's permission check.
+package android.support.v4.content;
+
+import android.content.Context;
+
+public class ContextCompat {
+
+    public static int checkSelfPermission(Context context, String permission) {
+        return context.checkSelfPermission(permission);
+    }
+}
