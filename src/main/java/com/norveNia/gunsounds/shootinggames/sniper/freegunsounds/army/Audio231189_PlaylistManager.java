@@ -387,13 +387,9 @@ public class Audio231189_PlaylistManager extends IntentService {
                     // Saving needs the flag set and a non-empty filename.
                     boolean save = !"".equals(filename) && intent.getBooleanExtra(EXTRA_PLAYLIST_SAVE_AFTER_EXPANDING, false);
                     Playlist playlist = null;
-                    // The cancelled flag is checked only once, before expanding. Cancellation
-                    // during expand() is detected through expander.isCancelled() below.
-                    if (cancelled) {
-                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, loadedPlaylist.playlistId);
-                    }
-                    else if (loadedPlaylist != null) {
+                    // The cancelled flag is checked before expanding and cancellation during
+                    // expand() through expander.isCancelled(); both are reported once below.
+                    if (! cancelled) {
                         Resources resources = getResources();
                         if (resources != null) {
                             expander = new Playlist.PlaylistExpander(loadedPlaylist.playlistId, loadedPlaylist.title);
@@ -414,7 +410,7 @@ public class Audio231189_PlaylistManager extends IntentService {
                         }
                     }
 
-                    if ((expander != null) && expander.isCancelled()) {
+                    if (cancelled || ((expander != null) && expander.isCancelled())) {
                         // Cancelled!
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
