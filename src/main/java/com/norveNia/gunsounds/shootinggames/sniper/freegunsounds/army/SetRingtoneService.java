@@ -10,7 +10,7 @@ import android.os.Environment;
 import android.provider.MediaStore;
 
 import java.io.File;
-import java.io.FileNotFoundException;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -52,14 +52,10 @@ public class SetRingtoneService extends IntentService {
     }
 
     /**
-     * Only asset sounds are copied. Example: folder "sounds" and uri "a.mp3" become Alarms/a.mp3
-     * for TYPE_ALARM.
+     * An asset, or a URL track's file in the audio cache, is copied. Example: folder "sounds" and
+     * uri "a.mp3" become Alarms/a.mp3 for TYPE_ALARM. A URL track not in the cache fails.
      */
     private void setSound(AudioItem item, String audioFolder, int type) throws IOException {
-        if (! item.isAsset()) {
-            throw new FileNotFoundException("Not an asset: " + item.uri);
-        }
-
         String folder = (type == RingtoneManager.TYPE_NOTIFICATION) ? Environment.DIRECTORY_NOTIFICATIONS :
                 (type == RingtoneManager.TYPE_ALARM) ? Environment.DIRECTORY_ALARMS : Environment.DIRECTORY_RINGTONES;
         String name = new File(item.uri).getName();
@@ -72,7 +68,8 @@ public class SetRingtoneService extends IntentService {
         values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
         Uri soundUri;
 
-        try (InputStream in = getAssets().open(assetPath)) {
+        try (InputStream in = item.isAsset() ? getAssets().open(assetPath) :
+                new FileInputStream(AudioCacheMap.NONE.getFilePath(item.uri))) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 // Since Android 10 the media store makes the file in the folder it is given, and
                 // the sound is written through its uri.
