@@ -7,8 +7,7 @@ import java.util.concurrent.Executor;
 public final class a {
 
     /**
-     * The builder: a the executor; b log enabled, c log level, d session timeout in ms,
-     * e crash reports, f pulse, g performance metrics, h include background sessions.
+     * The settings the application hands to the agent; a holds its executor.
      */
     public static final class a_2 {
         public static Executor a;
@@ -22,7 +21,7 @@ public final class a {
     }
 
     /**
-     * Names the origin (version) of the caller.
+     * Takes the caller's version.
      */
     public static void a(String version) {
     }
@@ -30,8 +29,7 @@ public final class a {
     /**
      * Starts the agent with the builder's settings.
      */
-    public static void a(Executor executor, boolean logEnabled, int logLevel, long sessionMillis,
-            boolean crashReports, boolean pulse, int performanceMetrics, boolean backgroundSessions,
+    public static void a(Executor executor, boolean b, int c, long d, boolean e, boolean f, int g, boolean h,
             Context context, String apiKey) {
     }
 }

@@ -234,7 +234,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     private static File getCachedFile(AudioItem item) {
-        return new File(new AudioCacheMap().getFilePath(item.uri));
+        return new File(AudioCacheMap.NONE.getFilePath(item.uri));
     }
 
     public Playlist getPlaylist() {
