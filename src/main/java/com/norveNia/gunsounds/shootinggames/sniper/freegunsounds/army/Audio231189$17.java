@@ -14,7 +14,8 @@ final class Audio231189$17 implements TrackInfoCallback
 	@Override
 	public final void onTrackInfoLoaded(final TrackInfo trackInfo)
 	{					
-		// The fields must be set before showDialog(2) so the dialog sees them.
+		// The fields must be set before completeTrackInfo and showDialog(2) so the dialog sees
+		// them.
 		owner.removeDialog(3);
 		owner.trackInfoLoadingGone();
 		
