@@ -7,6 +7,8 @@ import android.os.Parcelable;
 
 import com.norveNia.gunsounds.shootinggames.sniper.freegunsounds.army.CacheItem.CacheStatus;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
@@ -186,37 +188,29 @@ public class AudioCacheMap implements CacheContract, Parcelable {
     }
 
     /**
-     * The entries travel; the listener does not.
+     * The entries travel as write makes them; the listener does not.
      */
     @Override
-    public synchronized void writeToParcel(Parcel out, int flags) {
-        out.writeInt(items.size());
+    public void writeToParcel(Parcel out, int flags) {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 
-        for (Map.Entry<String, CacheItem> entry : items.entrySet()) {
-            CacheItem item = entry.getValue();
-            out.writeString(entry.getKey());
-            out.writeInt(item.downloaded ? 1 : 0);
-            out.writeString(item.status.name());
-            out.writeInt(item.progress);
-            out.writeString(item.tempPath);
+        try {
+            write(new DataOutputStream(bytes));
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
         }
+
+        out.writeByteArray(bytes.toByteArray());
     }
 
     public static final Parcelable.Creator<AudioCacheMap> CREATOR = new Parcelable.Creator<AudioCacheMap>() {
         @Override
         public AudioCacheMap createFromParcel(Parcel in) {
-            AudioCacheMap map = new AudioCacheMap();
-            int count = in.readInt();
-
-            for (int i = 0; i < count; i += 1) {
-                CacheItem item = map.itemFor(in.readString());
-                item.downloaded = in.readInt() != 0;
-                item.status = CacheStatus.valueOf(in.readString());
-                item.progress = in.readInt();
-                item.tempPath = in.readString();
+            try {
+                return read(new DataInputStream(new ByteArrayInputStream(in.createByteArray())));
+            } catch (IOException e) {
+                throw new IllegalStateException(e);
             }
-
-            return map;
         }
 
         @Override
