@@ -689,11 +689,11 @@ public class Audio231189 extends AndromoActivity implements View.OnClickListener
 
                     int index = servicePlaylist.getCurrentIndex();
 
-                    // The index is rebuilt when the service's playlist has no current index or its
-                    // current item differs from what the service is playing. Example: the service
-                    // plays "b.mp3" at index 1 of the old list, and the new list holds it at index
-                    // 3, so the new list's cursor moves to 3.
-                    if (index == -1 || ! AudioItem.isSameItem(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    // The index is rebuilt when the service's playlist has no current index or the
+                    // new list's item at it differs from what the service is playing. Example: the
+                    // service plays "b.mp3" at index 1 of the old list, and the new list holds it
+                    // at index 3, so the new list's cursor moves to 3.
+                    if (index == -1 || ! AudioItem.isSameItem(newPlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         index = -1;
 

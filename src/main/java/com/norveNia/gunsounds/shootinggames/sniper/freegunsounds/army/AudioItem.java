@@ -74,24 +74,6 @@ public class AudioItem implements Parcelable {
     }
 
     @Override
-    public boolean equals(Object o) {
-        if (! (o instanceof AudioItem)) {
-            return false;
-        }
-
-        AudioItem other = (AudioItem) o;
-        return ObjectUtils.equal(uri, other.uri) && ObjectUtils.equal(title, other.title) &&
-                ObjectUtils.equal(artist, other.artist) && ObjectUtils.equal(album, other.album) &&
-                ObjectUtils.equal(year, other.year) && ObjectUtils.equal(description, other.description) &&
-                trackType == other.trackType;
-    }
-
-    @Override
-    public int hashCode() {
-        return uri != null ? uri.hashCode() : 0;
-    }
-
-    @Override
     public int describeContents() {
         return 0;
     }

@@ -50,6 +50,7 @@ public class PlaylistManagerTest {
     CountDownLatch answer = new CountDownLatch(0);
     HttpServer http;
     String base;
+    String m3uHead = "";
 
     /**
      * Serves the screen's four track arrays as a build whose one entry is a playlist file would:
@@ -89,7 +90,7 @@ public class PlaylistManagerTest {
                 throw new AssertionError(e);
             }
             String path = x.getRequestURI().getPath();
-            byte[] body = (path.endsWith("guns.m3u") ? "#EXTM3U\n#EXTINF:2,Rifle\n" + base + "/rifle.mp3\n" + base + "/radio\n"
+            byte[] body = (path.endsWith("guns.m3u") ? "#EXTM3U\n" + m3uHead + "#EXTINF:2,Rifle\n" + base + "/rifle.mp3\n" + base + "/radio\n"
                     : "[playlist]\nFile1=" + base + "/colt.ogg\nTitle1=Colt\nNumberOfEntries=1\n").getBytes();
             x.sendResponseHeaders(path.startsWith("/guns") ? 200 : 404, body.length);
             x.getResponseBody().write(body);
@@ -156,6 +157,16 @@ public class PlaylistManagerTest {
         return expander.build();
     }
 
+    static List<String> items(Playlist p) {
+        List<String> items = new ArrayList<>();
+
+        for (AudioItem i : p.items) {
+            items.add(String.join("|", i.uri, i.title, i.trackType.name(), i.artist, i.album, i.year, i.description));
+        }
+
+        return items;
+    }
+
     static List<Object> state(Playlist p) {
         return List.of(p.playlistId, p.title, p.repeatMode, p.shuffleMode, p.shuffleOrder, p.getCurrentIndex());
     }
@@ -213,7 +224,7 @@ public class PlaylistManagerTest {
         assertEquals(PlaylistStatus.SAVED, readStatus(app));
         Playlist expanded = getCurrentPlaylist();
         Host.deliver(intent(ACTION_LOAD));
-        assertEquals(expanded.items, getCurrentPlaylist().items);
+        assertEquals(items(expanded), items(getCurrentPlaylist()));
     }
 
     @Test
@@ -240,7 +251,7 @@ public class PlaylistManagerTest {
         assertEquals(List.of("PLAYLIST_SAVED null"), sent());
         assertEquals(PlaylistStatus.SAVED, readStatus(app));
         Host.deliver(intent(ACTION_LOAD).putExtra(EXTRA_PLAYLIST_MAX_AGE_MILLISECS, 0L));
-        assertEquals(saved.items, getCurrentPlaylist().items);
+        assertEquals(items(saved), items(getCurrentPlaylist()));
         assertEquals(state(saved), state(getCurrentPlaylist()));
     }
 
@@ -329,5 +340,40 @@ public class PlaylistManagerTest {
         Host.run();
         assertEquals(List.of("PLAYLIST_SAVED null", "PLAYLIST_LOADED null", "PLAYLIST_SAVED null"), sent());
         assertEquals(List.of("Rifle", "Range"), rows(controller.get()));
+    }
+
+    static List<String> playing(Audio231189 activity) {
+        ViewGroup list = (ViewGroup) ((ViewGroup) activity.findViewById(R.id.recycler)).getChildAt(0);
+        List<String> playing = new ArrayList<>();
+
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (list.getChildAt(i).isActivated()) {
+                playing.add(((TextView) list.getChildAt(i).findViewById(R.id.row_title)).getText().toString());
+            }
+        }
+
+        playing.add(Host.service(AudioService.class).getCurrentItem().title);
+        activity.findViewById(R.id.next).performClick();
+        Host.run();
+        playing.add(Host.service(AudioService.class).getCurrentItem().title);
+        return playing;
+    }
+
+    @Test
+    @Config(shadows = PlaylistArrays.class)
+    public void j19RefreshKeepsThePlayingRowMarkedAndNextGoesOnFromIt() {
+        app.getSharedPreferences(Host.PKG + "AudioActivity", 0).edit().putString("REPEAT_MODE", "ALL_TRACKS").commit();
+        Audio231189 activity = Robolectric.buildActivity(Audio231189.class).setup().get();
+        Host.run();
+        ((ViewGroup) ((ViewGroup) activity.findViewById(R.id.recycler)).getChildAt(0)).getChildAt(0).performClick();
+        Host.run();
+        activity.getWindow().performPanelIdentifierAction(Window.FEATURE_OPTIONS_PANEL, R.id.refresh, 0);
+        Host.run();
+        assertEquals(List.of("Rifle", "Rifle", "Range"), playing(activity));
+        m3uHead = "#EXTINF:2,Carbine\n" + base + "/carbine.mp3\n";
+        activity.getWindow().performPanelIdentifierAction(Window.FEATURE_OPTIONS_PANEL, R.id.refresh, 0);
+        Host.run();
+        assertEquals(List.of("Carbine", "Rifle", "Range"), rows(activity));
+        assertEquals(List.of("Range", "Range", "Carbine"), playing(activity));
     }
 }
