@@ -342,7 +342,10 @@ public class PlaylistManagerTest {
         assertEquals(List.of("Rifle", "Range"), rows(controller.get()));
     }
 
-    static List<String> playing(Audio231189 activity) {
+    /**
+     * The marked rows and the track playing, then presses Next and adds the track playing after it.
+     */
+    static List<String> playingThenNext(Audio231189 activity) {
         ViewGroup list = (ViewGroup) ((ViewGroup) activity.findViewById(R.id.recycler)).getChildAt(0);
         List<String> playing = new ArrayList<>();
 
@@ -369,11 +372,11 @@ public class PlaylistManagerTest {
         Host.run();
         activity.getWindow().performPanelIdentifierAction(Window.FEATURE_OPTIONS_PANEL, R.id.refresh, 0);
         Host.run();
-        assertEquals(List.of("Rifle", "Rifle", "Range"), playing(activity));
+        assertEquals(List.of("Rifle", "Rifle", "Range"), playingThenNext(activity));
         m3uHead = "#EXTINF:2,Carbine\n" + base + "/carbine.mp3\n";
         activity.getWindow().performPanelIdentifierAction(Window.FEATURE_OPTIONS_PANEL, R.id.refresh, 0);
         Host.run();
         assertEquals(List.of("Carbine", "Rifle", "Range"), rows(activity));
-        assertEquals(List.of("Range", "Range", "Carbine"), playing(activity));
+        assertEquals(List.of("Range", "Range", "Carbine"), playingThenNext(activity));
     }
 }
