@@ -60,7 +60,8 @@ public class AspectRatioImageView extends ImageView
 		// The ancestor walk runs only when an id is given and at least one ratio differs from 1.0.
 		if ((parentId != -1) && (widthRatio != 1.0 || heightRatio != 1.0))
 		{
-			View parent = (View)getParent();
+			// The window's root is not a View, so the walk ends there as it does at null.
+			View parent = getParent() instanceof View ? (View)getParent() : null;
 			while (parent != null)
 			{
 				// Only the nearest ancestor with a matching id is used, and the loop stops there.
@@ -93,7 +94,7 @@ public class AspectRatioImageView extends ImageView
 					break;
 				}
 				
-				parent = (View)parent.getParent();
+				parent = parent.getParent() instanceof View ? (View)parent.getParent() : null;
 			}
 		}
 		

@@ -14,10 +14,8 @@ final class Audio231189$18 implements Runnable
 	@Override
 	public final void run()
 	{
-		// Unlike the loaded path, trackInfoChanged runs here before the fields are reset.
 		owner.removeDialog(3);
 		owner.trackInfoLoadingGone();
-		owner.trackInfoChanged();
 		
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
@@ -29,7 +27,8 @@ final class Audio231189$18 implements Runnable
 		
 		owner.completeTrackInfo();
 		
-		owner.showingTrackInfo = true;		
+		owner.showingTrackInfo = true;
+		owner.trackInfoChanged();
 		
 		owner.showDialog(2);			
 	}

@@ -525,8 +525,10 @@ public class Audio231189 extends AndromoActivity implements View.OnClickListener
             trackLabel = "";
         }
 
-        // The result always passes through R.string.listening_to, even when the label is empty.
-        trackLabel = getString(R.string.listening_to, trackLabel);
+        // An empty label stays empty, so callers can fall back to the activity title.
+        if (trackLabel.length() > 0) {
+            trackLabel = getString(R.string.listening_to, trackLabel);
+        }
         return trackLabel;
     }
 
@@ -2888,8 +2890,9 @@ public class Audio231189 extends AndromoActivity implements View.OnClickListener
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
 
+        // cacheBound is set with the request, so onStop unbinds even before the connection comes.
         if (! cacheBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (audioServiceReceiver == null) {
@@ -2954,9 +2957,12 @@ public class Audio231189 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
+        // A paused player makes onServiceConnected blink the time again after the next bind.
+        stopBlinking();
+
         // bindRequested is reset only together with an unbind, which lets the next onStart bind
-        // again.
-        if (serviceBound) {
+        // again. A bind still waiting for onServiceConnected is released as well.
+        if (serviceBound || bindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;

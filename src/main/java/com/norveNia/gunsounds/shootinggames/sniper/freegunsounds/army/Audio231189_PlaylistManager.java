@@ -97,8 +97,8 @@ public class Audio231189_PlaylistManager extends IntentService {
             try {
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
-                // A cancelled or FAILED load returns null without changing the status set by the
-                // caller.
+                // A cancelled load returns null without changing the status set by the caller; a
+                // FAILED one is reported as ERROR_LOADING.
                 if (!loader.isCancelled() &&
                         (loader.state != Playlist.PlaylistLoader.LoadState.FAILED))
                 {
@@ -117,6 +117,9 @@ public class Audio231189_PlaylistManager extends IntentService {
                         // Ignore fully loaded playlists more than the given max age in milliseconds
                         setStatus(PlaylistStatus.STALE);
                     }
+                }
+                else if (loader.state == Playlist.PlaylistLoader.LoadState.FAILED) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 // This catch must stay before the IOException one because FileNotFoundException is
@@ -179,17 +182,16 @@ public class Audio231189_PlaylistManager extends IntentService {
                     try {
                         dos = new DataOutputStream(new BufferedOutputStream(openFileOutput(filename, MODE_PRIVATE)));
                         loader.write(dos);
-                        // COMPLETED is set before flush and close run in the finally block.
+                        // COMPLETED is set before close flushes the stream in the finally block.
                         loader.state = Playlist.PlaylistLoader.LoadState.COMPLETED;
                     } catch (IOException e) {
                         loader.state = Playlist.PlaylistLoader.LoadState.FAILED;
                         // The exception is rethrown so the outer catch falls through to
-                        // ERROR_SAVING. The finally block still flushes and closes the stream
-                        // first.
+                        // ERROR_SAVING. The finally block still closes the stream first.
                         throw e;
                     } finally {
+                        // close() flushes first and closes the file even when that flush fails.
                         if (dos != null) {
-                            dos.flush();
                             dos.close();
                         }
                     }

@@ -915,13 +915,12 @@ public class AudioCacheService extends Service implements CacheContract  {
 
 	            Intent intent = new Intent(this, FileDownloader.class);
 	            intent.putExtra(EXTRA_FROM_URI, fromuri);
-	            // The target is the item's final file path. The downloader is always told not to
-	            // overwrite, whatever the caller passed; the caller's flag only decides whether
-	            // the cached copy is bypassed.
+	            // The target is the item's final file path. The caller's flag bypasses the cached
+	            // copy and lets the downloader replace its file.
 	            intent.putExtra(EXTRA_TO_PATH, cache.getFilePath(fromuri));
 	            intent.putExtra(EXTRA_ACCEPT_HEADER, "audio/*");
 	            intent.putExtra(EXTRA_AUTOPLAY, autoplay);
-	            intent.putExtra(EXTRA_OVERWRITE, false);
+	            intent.putExtra(EXTRA_OVERWRITE, overwrite);
 	            
 	            ArrayList<String> mimetypes = new ArrayList<String>();
 	            mimetypes.add("text/html");
@@ -968,6 +967,12 @@ public class AudioCacheService extends Service implements CacheContract  {
 		// matching pending load.
 		if (null != filename && filename.length() > 0 &&
 				null != cache && !filename.equals(loadingFile)) {
+			// A load of the file being saved waits in pendingLoadFile until the save has ended.
+			if (saving && filename.equals(savingFile)) {
+				pendingLoadFile = filename;
+				return;
+			}
+
 	    	Intent intent = new Intent(this, AudioCacheLoader.class);
 			intent.putExtra(EXTRA_FILENAME,
 					filename);
@@ -990,8 +995,7 @@ public class AudioCacheService extends Service implements CacheContract  {
 	 * @return true if the item was cached
 	 */
 	public boolean delete(String fromuri) {
-		// Nothing is deleted unless NetworkUtils reports a network; otherwise false is returned.
-		if (null != cache && null != fromuri && fromuri.length() > 0 && NetworkUtils.isAvailable()) {
+		if (null != cache && null != fromuri && fromuri.length() > 0) {
 			if (cache.isCached(fromuri)) {
 				final String path = cache.getFilePath(fromuri);
 				

@@ -2,6 +2,7 @@ package com.norveNia.gunsounds.shootinggames.sniper.freegunsounds.army;
 
 import static org.junit.Assert.assertEquals;
 
+import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View.MeasureSpec;
@@ -20,11 +21,16 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class AspectRatioImageViewTest {
     private static int[] measure(String adjust, String widthRatio, int maxWidth, int maxHeight) {
+        return measure(adjust, widthRatio, "@id/recycler", null, maxWidth, maxHeight);
+    }
+
+    /** Measures the view in a parent with the id "recycler", in the window of the given activity. */
+    private static int[] measure(String adjust, String widthRatio, String parentId, Activity window, int maxWidth, int maxHeight) {
         Robolectric.AttributeSetBuilder attrs = Robolectric.buildAttributeSet()
                 .addAttribute(R.attr.adjust, adjust);
 
         if (widthRatio != null) {
-            attrs.addAttribute(R.attr.parentId, "@id/recycler").addAttribute(R.attr.widthRatio, widthRatio);
+            attrs.addAttribute(R.attr.parentId, parentId).addAttribute(R.attr.widthRatio, widthRatio);
         }
 
         AspectRatioImageView view = new AspectRatioImageView(RuntimeEnvironment.getApplication(), attrs.build());
@@ -32,6 +38,11 @@ public class AspectRatioImageViewTest {
         parent.setId(R.id.recycler);
         parent.setLayoutParams(new ViewGroup.LayoutParams(200, 400));
         parent.addView(view);
+
+        if (window != null) {
+            window.setContentView(parent);
+        }
+
         BitmapDrawable drawable = new BitmapDrawable(null, Bitmap.createBitmap(100, 50, Bitmap.Config.ARGB_8888));
         view.setImageDrawable(drawable);
         view.measure(MeasureSpec.makeMeasureSpec(maxWidth, MeasureSpec.AT_MOST),
@@ -53,5 +64,13 @@ public class AspectRatioImageViewTest {
         int[] both = measure("width|height", "0.5", 300, 200);
         assertEquals(100, both[0]);
         assertEquals(50, both[1]);
+    }
+
+    @Test
+    public void anIdThatNoAncestorInTheWindowCarriesLeavesTheLimits() {
+        Activity window = Robolectric.setupActivity(Activity.class);
+        int[] both = measure("width|height", "0.5", "@id/seekbar", window, 300, 200);
+        assertEquals(300, both[0]);
+        assertEquals(150, both[1]);
     }
 }

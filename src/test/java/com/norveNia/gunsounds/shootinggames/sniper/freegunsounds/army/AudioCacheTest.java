@@ -138,6 +138,11 @@ public class AudioCacheTest {
         return controller;
     }
 
+    private void offline() {
+        shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
+                NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_WIFI, 0, false, NetworkInfo.State.DISCONNECTED));
+    }
+
     private static void menu(Audio231189 activity, int group, int index, boolean run) {
         RoboMenuItem item = new RoboMenuItem(index);
         item.setGroupId(group);
@@ -171,8 +176,7 @@ public class AudioCacheTest {
         AudioCacheService service = cache();
         ConnectivityManager manager = app.getSystemService(ConnectivityManager.class);
         NetworkInfo online = manager.getActiveNetworkInfo();
-        shadowOf(manager).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, false, NetworkInfo.State.DISCONNECTED));
+        offline();
         assertFalse(service.download(url("a.mp3"), false, false));
         assertFalse(service.contains(url("a.mp3")));
         assertNull(shadowOf(app).peekNextStartedService());
@@ -222,6 +226,8 @@ public class AudioCacheTest {
         menu(activity, 12, 0, true);
         menu(activity, 12, 1, true);
         String uri = url("a.mp3");
+        // Deleting a cached file needs no network.
+        offline();
         menu(activity, 19, 0, true);
         assertEquals(CACHE + "DELETED", sent().get(sent().size() - 1));
         assertFalse(service.isCached(uri));

@@ -21,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -34,13 +35,15 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h800dp")
 public class PlaybackTest {
+    private ActivityController<Audio231189> screen;
     private Audio231189 a;
     private AudioService s;
 
     @Before
     public void launch() {
         Host.start();
-        a = Robolectric.buildActivity(Audio231189.class).setup().get();
+        screen = Robolectric.buildActivity(Audio231189.class).setup();
+        a = screen.get();
         Host.run();
         s = Host.service(AudioService.class);
     }
@@ -125,6 +128,19 @@ public class PlaybackTest {
         idle(1100);
         assertTrue(shown(R.id.time_current));
         assertTrue(s.getCurrentPosition() >= paused + 1100);
+
+        // Leaving the screen while paused stops the blinking; coming back starts it again.
+        tap(R.id.pause);
+        screen.pause().stop();
+
+        for (int i = 0; i < 2; i++) {
+            idle(500);
+            assertTrue(shown(R.id.time_current));
+        }
+
+        screen.restart().resume();
+        idle(1000);
+        assertEquals(View.INVISIBLE, a.findViewById(R.id.time_current).getVisibility());
     }
 
     @Test
