@@ -31,14 +31,14 @@ public class AspectRatioImageView extends ImageView
 		final TypedArray a = context.obtainStyledAttributes(attrs, 
 				R.styleable.AspectRatioImageView, defStyle, 0);
 		
-		// Attribute 0 is a bit mask: 0x1 adjusts width, 0x2 adjusts height, and 3 sets both. The
-		// default 0 turns off adjustment.
-		widthAdjust = (a.getInt(0, 0x00) & 0x01) == 0x01;
-		heightAdjust = (a.getInt(0, 0x00) & 0x02) == 0x02;
+		// The adjust attribute is a bit mask: 0x1 adjusts width, 0x2 adjusts height, and 3 sets
+		// both. The default 0 turns off adjustment.
+		widthAdjust = (a.getInt(R.styleable.AspectRatioImageView_adjust, 0x00) & 0x01) == 0x01;
+		heightAdjust = (a.getInt(R.styleable.AspectRatioImageView_adjust, 0x00) & 0x02) == 0x02;
 		// -1 means no ancestor lookup.
-		parentId = a.getResourceId(1, -1);
-		widthRatio = a.getFloat(2, 1.0f);
-		heightRatio = a.getFloat(3, 1.0f);
+		parentId = a.getResourceId(R.styleable.AspectRatioImageView_parentId, -1);
+		widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+		heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
 		
 		a.recycle();
 	}

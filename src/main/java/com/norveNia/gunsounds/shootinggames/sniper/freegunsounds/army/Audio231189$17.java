@@ -14,9 +14,9 @@ final class Audio231189$17 implements TrackInfoCallback
 	@Override
 	public final void onTrackInfoLoaded(final TrackInfo trackInfo)
 	{					
-		// The fields must be set before completeTrackInfo and showDialog(2) so the dialog sees
+		// The fields must be set before completeTrackInfo and showDialog so the dialog sees
 		// them.
-		owner.removeDialog(3);
+		owner.removeDialog(Audio231189.DIALOG_WAITING_HTML);
 		owner.trackInfoLoadingGone();
 		
 		owner.trackInfoTitle = item.title;
@@ -42,6 +42,6 @@ final class Audio231189$17 implements TrackInfoCallback
 		owner.showingTrackInfo = true;
 		owner.trackInfoChanged();
 		
-		owner.showDialog(2);
+		owner.showDialog(Audio231189.DIALOG_TRACK_INFO);
 	}
 }

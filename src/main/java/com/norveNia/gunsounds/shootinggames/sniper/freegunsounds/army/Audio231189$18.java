@@ -14,7 +14,7 @@ final class Audio231189$18 implements Runnable
 	@Override
 	public final void run()
 	{
-		owner.removeDialog(3);
+		owner.removeDialog(Audio231189.DIALOG_WAITING_HTML);
 		owner.trackInfoLoadingGone();
 		
 		owner.trackInfoTitle = item.title;
@@ -30,6 +30,6 @@ final class Audio231189$18 implements Runnable
 		owner.showingTrackInfo = true;
 		owner.trackInfoChanged();
 		
-		owner.showDialog(2);			
+		owner.showDialog(Audio231189.DIALOG_TRACK_INFO);			
 	}
 }

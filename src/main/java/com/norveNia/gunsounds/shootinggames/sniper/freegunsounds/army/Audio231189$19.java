@@ -14,8 +14,9 @@ final class Audio231189$19 implements Runnable
 	@Override
 	public final void run()
 	{
-		// This only dismisses dialog 3 and reports the failure. Dialog 2 is never shown.
-		owner.removeDialog(3);
+		// This only dismisses the waiting dialog and reports the failure. The info dialog is never
+		// shown.
+		owner.removeDialog(Audio231189.DIALOG_WAITING_HTML);
 		
 		Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();			
 	}
