@@ -49,7 +49,7 @@ public class AndromoApplication extends AirBopApplication
 		com.flurry.android.a.a_2 conf = new com.flurry.android.a.a_2();
 		conf.b = false;
 		conf.c = 2;
-		FlurryHelper$1 pulseExe = new FlurryHelper$1();
+		FlurryExecutor pulseExe = new FlurryExecutor();
 		// The executor is stored in a static field before the call below reads it back, so this
 		// order must stay.
 		com.flurry.android.a.a_2.a = pulseExe;

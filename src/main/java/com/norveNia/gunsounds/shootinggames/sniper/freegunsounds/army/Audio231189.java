@@ -2673,7 +2673,7 @@ public class Audio231189 extends AndromoActivity implements View.OnClickListener
                         // The item is kept while the lookup runs so onSaveInstanceState can carry
                         // it and onCreate can treat the lookup as pending.
                         trackInfoItem = item;
-                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new Audio231189$16(this, item));
+                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new Audio231189_StreamInfoCallback(this, item));
                         trackInfoTask = shoutcastTask;
                         shoutcastTask.execute(item.uri);
                     } else {
@@ -2681,7 +2681,7 @@ public class Audio231189 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     trackInfoItem = item;
-                    TrackInfoCallback callback = new Audio231189$17(this, item);
+                    TrackInfoCallback callback = new Audio231189_Id3InfoCallback(this, item);
 
                     // An asset is opened relative to the playlist's audio folder. Example:
                     // audioFolder "sounds" and uri "a.mp3" open "sounds/a.mp3". A null or empty
@@ -2710,7 +2710,7 @@ public class Audio231189 extends AndromoActivity implements View.OnClickListener
                                 // The removal is posted because showDialog shows the dialog after
                                 // this method returns. Removing it here would let that show go
                                 // ahead anyway. The info dialog then shows the item's own fields.
-                                handler.post(new Audio231189$18(this, item));
+                                handler.post(new Audio231189_ItemInfoRunnable(this, item));
                             }
                         }
                     } else {
@@ -2723,7 +2723,7 @@ public class Audio231189 extends AndromoActivity implements View.OnClickListener
                 // With no item to look up, the waiting dialog is removed as soon as it has been
                 // shown, and the failure is reported.
                 if (handler != null) {
-                    handler.post(new Audio231189$19(this));
+                    handler.post(new Audio231189_NoItemRunnable(this));
                 }
             }
         }

@@ -1,11 +1,11 @@
 package com.norveNia.gunsounds.shootinggames.sniper.freegunsounds.army;
 
-final class Audio231189$16 implements ShoutcastInfoTask.AudioCallback
+final class Audio231189_StreamInfoCallback implements ShoutcastInfoTask.AudioCallback
 {
 	final Audio231189 owner;
 	final AudioItem item;
 	
-	Audio231189$16(final Audio231189 owner, final AudioItem item)
+	Audio231189_StreamInfoCallback(final Audio231189 owner, final AudioItem item)
 	{
 		this.owner = owner;
 		this.item = item;

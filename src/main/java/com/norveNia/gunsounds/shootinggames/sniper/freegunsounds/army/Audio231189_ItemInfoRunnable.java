@@ -1,11 +1,11 @@
 package com.norveNia.gunsounds.shootinggames.sniper.freegunsounds.army;
 
-final class Audio231189$18 implements Runnable
+final class Audio231189_ItemInfoRunnable implements Runnable
 {
 	final Audio231189 owner;
 	final AudioItem item;
 	
-	Audio231189$18(final Audio231189 owner, final AudioItem item)
+	Audio231189_ItemInfoRunnable(final Audio231189 owner, final AudioItem item)
 	{
 		this.owner = owner;
 		this.item = item;

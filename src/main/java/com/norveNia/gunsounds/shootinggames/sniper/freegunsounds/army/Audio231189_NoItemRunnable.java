@@ -2,11 +2,11 @@ package com.norveNia.gunsounds.shootinggames.sniper.freegunsounds.army;
 
 import android.widget.Toast;
 
-final class Audio231189$19 implements Runnable
+final class Audio231189_NoItemRunnable implements Runnable
 {
 	final Audio231189 owner;
 
-	Audio231189$19(final Audio231189 owner)
+	Audio231189_NoItemRunnable(final Audio231189 owner)
 	{
 		this.owner = owner;
 	}

@@ -5,7 +5,7 @@ import java.util.concurrent.Executor;
 /**
  * The executor handed to the analytics agent: each task runs on a new thread.
  */
-final class FlurryHelper$1 implements Executor {
+final class FlurryExecutor implements Executor {
 
     @Override
     public void execute(Runnable command) {

@@ -1,11 +1,11 @@
 package com.norveNia.gunsounds.shootinggames.sniper.freegunsounds.army;
 
-final class Audio231189$17 implements TrackInfoCallback
+final class Audio231189_Id3InfoCallback implements TrackInfoCallback
 {
 	final Audio231189 owner;
 	final AudioItem item;
 
-	Audio231189$17(final Audio231189 owner, final AudioItem item)
+	Audio231189_Id3InfoCallback(final Audio231189 owner, final AudioItem item)
 	{
 		this.owner = owner;
 		this.item = item;
