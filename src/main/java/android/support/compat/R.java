@@ -1,16 +1,16 @@
-package android.support.a;
+package android.support.compat;
 
 /**
  * Every field below is a static final int initialised with a literal, so it is a compile-time
  * constant that other classes copy in when compiled. Changing a value means recompiling every
  * class that reads it.
  */
-public final class a {
+public final class R {
    /**
     * Each index constant here gives a position in the int array of the same prefix, so the two
     * must stay in step.
     */
-   public static final class h{
+   public static final class styleable{
      public static final int FontFamilyFont_android_fontWeight = 0x1;
      public static final int FontFamilyFont_android_font = 0x0;
     public static final int FontFamilyFont_android_fontStyle = 0x2;
@@ -47,10 +47,10 @@ public final class a {
      0x7f010161, 0x7f010162, 0x7f010163 };
 
   }
-   public static final class g{
+   public static final class string{
         public static final int status_bar_notification_info_overflow = 0x7f080029;
    }
-    public static final class f{
+    public static final class layout{
         public static final int notification_action = 0x7f030037;
         public static final int notification_action_tombstone = 0x7f030038;
         public static final int notification_template_custom_big = 0x7f03003f;
@@ -58,14 +58,14 @@ public final class a {
         public static final int notification_template_part_chronometer = 0x7f030044;
         public static final int notification_template_part_time = 0x7f030045;
     }
-    public static final class e{
+    public static final class integer{
         public static final int status_bar_notification_info_maxnum = 0x7f0d000a;
     }
     /**
      * The values in this class are not in ascending order, so nothing should rely on field order
      * matching value order.
      */
-    public static final class d{
+    public static final class id{
         public static final int blocking = 0x7f0f0093;
         public static final int async=0x7f0f0092;
         public static final int forever=0x7f0f0094;
@@ -94,7 +94,7 @@ public final class a {
         public static final int title = 0x7f0f003f;
     }
 
-    public static final class c{
+    public static final class drawable{
         public static final int notification_action_background = 0x7f0200a2;
         public static final int notification_bg = 0x7f0200a3;
         public static final int notification_bg_low = 0x7f0200a4;
@@ -108,7 +108,7 @@ public final class a {
         public static final int notification_tile_bg = 0x7f0200aa;
         public static final int notify_panel_notification_icon_bg = 0x7f0200ab;
     }
-    public static final class b{
+    public static final class dimen{
         public static final int compat_button_inset_horizontal_material = 0x7f0a006b;
         public static final int compat_button_inset_vertical_material = 0x7f0a006c;
         public static final int compat_button_padding_horizontal_material = 0x7f0a006d;
@@ -131,7 +131,7 @@ public final class a {
         public static final int notification_media_narrow_margin = 0x7f0a001e;
 
     }
-    public static final class a_2{
+    public static final class color{
         public static final int notification_action_color_filter = 0x7f0e0000;
         public static final int notification_icon_bg_color = 0x7f0e00ec;
         public static final int ripple_material_light = 0x7f0e0131;
