@@ -1,4 +1,4 @@
-// Stands in for the support library's ActionBar (renamed build: a(int) title, b() show) over the framework's.
+// Stands in for the support library's ActionBar over the framework's.
 package android.support.v7.app;
 
 public class ActionBar {
@@ -11,14 +11,11 @@ public class ActionBar {
     /**
      * Sets the title from a string resource.
      */
-    public void a(int resId) {
+    public void setTitle(int resId) {
         actionBar.setTitle(resId);
     }
 
-    /**
-     * Shows the bar.
-     */
-    public void b() {
+    public void show() {
         actionBar.show();
     }
 }

@@ -1,4 +1,4 @@
-// Stands in for the support library's PreferenceFragmentCompat (renamed build: a() adds the preferences).
+// Stands in for the support library's PreferenceFragmentCompat over the framework's Fragment.
 package android.support.v7.preference;
 
 import android.app.Fragment;
@@ -7,13 +7,14 @@ import android.os.Bundle;
 public abstract class PreferenceFragmentCompat extends Fragment {
 
     /**
-     * As in the support library, the preferences are added when the fragment is created.
+     * As in the support library, the preferences are added when the fragment is created. Nothing
+     * here opens a nested screen, so there is no root key.
      */
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        a();
+        onCreatePreferences(savedInstanceState, null);
     }
 
-    public abstract void a();
+    public abstract void onCreatePreferences(Bundle savedInstanceState, String rootKey);
 }

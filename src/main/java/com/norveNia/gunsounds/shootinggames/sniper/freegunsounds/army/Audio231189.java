@@ -2058,8 +2058,8 @@ public class Audio231189 extends AndromoActivity implements View.OnClickListener
         ActionBar actionBar = getSupportActionBar();
 
         if (actionBar != null) {
-            actionBar.b();
-            actionBar.a(R.string.Audio231189_activity_title);
+            actionBar.show();
+            actionBar.setTitle(R.string.Audio231189_activity_title);
         }
 
         // The controls live in a ViewStub that is inflated once per creation.
