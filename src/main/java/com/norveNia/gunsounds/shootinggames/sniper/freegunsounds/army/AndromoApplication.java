@@ -4,6 +4,8 @@ import android.content.Context;
 import android.content.res.Resources;
 import android.support.multidex.MultiDex;
 
+import com.flurry.android.FlurryAgent;
+
 public class AndromoApplication extends AirBopApplication
 {
 	private static Context appContext;
@@ -45,15 +47,15 @@ public class AndromoApplication extends AirBopApplication
 		infoHelper = InfoHelper.Holder.INSTANCE;
 
 		String flurryKey = "YOUR_FLURRY_API_KEY";
-		com.flurry.android.a.a("5.0.10");
-		com.flurry.android.a.a_2 conf = new com.flurry.android.a.a_2();
+		FlurryAgent.setVersionName("5.0.10");
+		FlurryAgent.Builder conf = new FlurryAgent.Builder();
 		conf.b = false;
 		conf.c = 2;
 		FlurryExecutor pulseExe = new FlurryExecutor();
 		// The executor is stored in a static field before the call below reads it back, so this
 		// order must stay.
-		com.flurry.android.a.a_2.a = pulseExe;
-		com.flurry.android.a.a(com.flurry.android.a.a_2.a, conf.b, conf.c, conf.d, conf.e, conf.f, conf.g, conf.h,
+		FlurryAgent.Builder.a = pulseExe;
+		FlurryAgent.init(FlurryAgent.Builder.a, conf.b, conf.c, conf.d, conf.e, conf.f, conf.g, conf.h,
 				this, flurryKey);
 
 		AppInitializer.init();

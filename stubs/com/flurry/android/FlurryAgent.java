@@ -1,15 +1,15 @@
-// Stands in for the Flurry analytics agent (renamed build: a, its builder a_2); it sends nothing.
+// Stands in for the Flurry analytics agent and its builder; it sends nothing.
 package com.flurry.android;
 
 import android.content.Context;
 import java.util.concurrent.Executor;
 
-public final class a {
+public final class FlurryAgent {
 
     /**
      * The settings the application hands to the agent; a holds its executor.
      */
-    public static final class a_2 {
+    public static final class Builder {
         public static Executor a;
         public boolean b;
         public int c;
@@ -23,13 +23,13 @@ public final class a {
     /**
      * Takes the caller's version.
      */
-    public static void a(String version) {
+    public static void setVersionName(String version) {
     }
 
     /**
      * Starts the agent with the builder's settings.
      */
-    public static void a(Executor executor, boolean b, int c, long d, boolean e, boolean f, int g, boolean h,
+    public static void init(Executor executor, boolean b, int c, long d, boolean e, boolean f, int g, boolean h,
             Context context, String apiKey) {
     }
 }
