@@ -27,8 +27,8 @@ public class AudioTrackAdapter extends RecyclerView.Adapter<AudioTrackAdapter.Tr
 
         TrackViewHolder(View itemView) {
             super(itemView);
-            titleView = (TextView) itemView.findViewById(R.id.row_title);
-            stateView = (TextView) itemView.findViewById(R.id.row_state);
+            titleView = itemView.findViewById(R.id.row_title);
+            stateView = itemView.findViewById(R.id.row_state);
         }
     }
 
