@@ -42,9 +42,6 @@ public class AndromoApplication extends AirBopApplication
 		
 		// Make sure the singletons are created at startup
 		InfoHelper infoHelper = InfoHelper.Holder.INSTANCE;
-		infoHelper = InfoHelper.Holder.INSTANCE;
-		infoHelper = InfoHelper.Holder.INSTANCE;
-		infoHelper = InfoHelper.Holder.INSTANCE;
 
 		String flurryKey = "YOUR_FLURRY_API_KEY";
 		FlurryAgent.setVersionName("5.0.10");
@@ -61,6 +58,5 @@ public class AndromoApplication extends AirBopApplication
 		AppInitializer.init();
 
 		AdManager adManager = AdManager.Holder.INSTANCE;
-		adManager = AdManager.Holder.INSTANCE;
 	}		
 }

@@ -182,22 +182,21 @@ public class Audio231189 extends AndromoActivity implements View.OnClickListener
             audioCacheService = (AudioCacheService) serviceBinder.serviceReference.get();
             cacheBound = true;
 
-            AudioCacheService cacheService = audioCacheService;
             String fileName = "Audio231189_cache.dat";
 
             if (fileName.length() > 0) {
                 // If the service has no cache file yet, this one is loaded straight away.
-                if (cacheService.cacheFileName == null || cacheService.cacheFileName.length() == 0) {
-                    cacheService.loadCache(fileName);
+                if (audioCacheService.cacheFileName == null || audioCacheService.cacheFileName.length() == 0) {
+                    audioCacheService.loadCache(fileName);
                 } else {
                     // If the service holds another file, that file is saved first and this one is
                     // queued in pendingLoadFile.
-                    if (!fileName.equals(cacheService.cacheFileName)) {
-                        cacheService.pendingLoadFile = fileName;
-                        cacheService.saveCache(cacheService.cacheFileName);
+                    if (!fileName.equals(audioCacheService.cacheFileName)) {
+                        audioCacheService.pendingLoadFile = fileName;
+                        audioCacheService.saveCache(audioCacheService.cacheFileName);
                     } else {
                         // The right file is already loaded, so any queued load is cleared.
-                        cacheService.pendingLoadFile = "";
+                        audioCacheService.pendingLoadFile = "";
                     }
                 }
             }
@@ -286,17 +285,14 @@ public class Audio231189 extends AndromoActivity implements View.OnClickListener
                 boolean playlistCopied = false;
 
                 if (playlist != null) {
-                    Playlist localPlaylist = playlist;
-
                     // reuse the local shuffle order when it fits the service playlist
-                    if (localPlaylist != null &&
-                            localPlaylist.shuffleOrder != null &&
+                    if (playlist.shuffleOrder != null &&
                             (servicePlaylist.items == null || servicePlaylist.items.size() == 0 ||
-                                    localPlaylist.shuffleOrder.size() == servicePlaylist.items.size()))
+                                    playlist.shuffleOrder.size() == servicePlaylist.items.size()))
                     {
                         // The order is copied, so reshuffling one list later leaves the other's
                         // order alone. A service list with no items also takes the local order.
-                        servicePlaylist.shuffleOrder = new ArrayList<>(localPlaylist.shuffleOrder);
+                        servicePlaylist.shuffleOrder = new ArrayList<>(playlist.shuffleOrder);
                         playlistCopied = true;
                     }
                 }
@@ -537,9 +533,7 @@ public class Audio231189 extends AndromoActivity implements View.OnClickListener
      * False for a null URI. Otherwise true when the URI differs from lastFailedUri.
      */
     private boolean isNewFailedUri(String uri) {
-        boolean newFailedUri;
-        newFailedUri = (uri != null) && ! uri.equals(lastFailedUri);
-        return newFailedUri;
+        return (uri != null) && ! uri.equals(lastFailedUri);
     }
 
     /**
@@ -768,8 +762,7 @@ public class Audio231189 extends AndromoActivity implements View.OnClickListener
      */
     private static String getEventName() {
         String appTitle = "Audio";
-        String name = appTitle.toLowerCase() + "_event";
-        return name;
+        return appTitle.toLowerCase() + "_event";
     }
 
     private void setTotalTimeText(String text) {
@@ -987,7 +980,7 @@ public class Audio231189 extends AndromoActivity implements View.OnClickListener
                 switch (which) {
                     case DialogInterface.BUTTON_POSITIVE:
                         int requestCode = 50;
-                        Intent intent = new Intent(android.provider.Settings.ACTION_MANAGE_WRITE_SETTINGS);
+                        Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         // This package string is literal, so it must stay equal to the application
                         // id or the settings screen opens for the wrong app.
                         intent.setData(Uri.parse("package:com.norveNia.gunsounds.shootinggames.sniper.freegunsounds.army"));
@@ -1322,8 +1315,7 @@ public class Audio231189 extends AndromoActivity implements View.OnClickListener
         TelephonyManager telephonyManager = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
         // A missing TelephonyManager counts as having telephony. Only PHONE_TYPE_NONE hides the
         // ringtone option.
-        boolean hasTelephony = (telephonyManager == null) || (telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
-        return hasTelephony;
+        return (telephonyManager == null) || (telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
     }
 
     private View trackInfoView;
@@ -1464,13 +1456,11 @@ public class Audio231189 extends AndromoActivity implements View.OnClickListener
     // Starts blinking the current time while playback is paused.
     private void startBlinking() {
         if (blinkTimer != null) {
-            IntervalTimer timer = blinkTimer;
-
             // The running flag stops repeated Paused broadcasts from queuing extra ticks. The
             // first toggle comes after intervalMillis.
-            if (!timer.running) {
-                timer.handler.postDelayed(timer.tickRunnable, timer.intervalMillis);
-                timer.running = true;
+            if (!blinkTimer.running) {
+                blinkTimer.handler.postDelayed(blinkTimer.tickRunnable, blinkTimer.intervalMillis);
+                blinkTimer.running = true;
             }
         }
     }
@@ -1481,9 +1471,8 @@ public class Audio231189 extends AndromoActivity implements View.OnClickListener
      */
     private void stopBlinking() {
         if (blinkTimer != null && currentTimeView != null) {
-            IntervalTimer timer = blinkTimer;
-            timer.handler.removeCallbacks(timer.tickRunnable);
-            timer.running = false;
+            blinkTimer.handler.removeCallbacks(blinkTimer.tickRunnable);
+            blinkTimer.running = false;
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -1593,8 +1582,7 @@ public class Audio231189 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public final String[] getActivityClasses() {
-        String[] activityClasses = getResources().getStringArray(R.array.activity_000_classes);
-        return activityClasses;
+        return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     @Override
@@ -1903,24 +1891,23 @@ public class Audio231189 extends AndromoActivity implements View.OnClickListener
                         AudioItem item2 = playlist.getItem(selectedTrack);
 
                         if (item2 != null) {
-                            AudioCacheService cacheService = audioCacheService;
                             String audioFileUri = item2.uri;
 
-                            if (cacheService.cache != null && audioFileUri != null &&
+                            if (audioCacheService.cache != null && audioFileUri != null &&
                                     audioFileUri.length() > 0)
                             {
-                                CacheItem.CacheStatus status = cacheService.cache.getStatus(audioFileUri);
+                                CacheItem.CacheStatus status = audioCacheService.cache.getStatus(audioFileUri);
 
                                 // Only a running download is cancelled. A QUEUED entry, or any
                                 // other status, is left alone.
                                 if (status != CacheItem.CacheStatus.QUEUED) {
                                     if (status == CacheItem.CacheStatus.DOWNLOADING) {
                                         Intent intent = new Intent("com.norveNia.gunsounds.shootinggames.sniper.freegunsounds.army.FileDownloader.action.CANCEL",
-                                                null, cacheService.getApplicationContext(),
+                                                null, audioCacheService.getApplicationContext(),
                                                 FileDownloader.class);
                                         intent.putExtra("com.norveNia.gunsounds.shootinggames.sniper.freegunsounds.army.extra.FROM_URI",
                                                 audioFileUri);
-                                        cacheService.startService(intent);
+                                        audioCacheService.startService(intent);
                                     }
                                 }
                             }
@@ -2308,11 +2295,7 @@ public class Audio231189 extends AndromoActivity implements View.OnClickListener
 
             if (shareItem != null) {
                 shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-
-                if (shareItem != null) {
-                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                shareItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -2330,8 +2313,7 @@ public class Audio231189 extends AndromoActivity implements View.OnClickListener
             menu.removeItem(R.id.refresh);
         }
 
-        boolean createdOptions = super.populateOptionsMenu(inflater, menu);
-        return createdOptions;
+        return super.populateOptionsMenu(inflater, menu);
     }
 
     /**
@@ -2796,8 +2778,7 @@ public class Audio231189 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        boolean createdOptions = super.onPrepareOptionsMenu(menu);
-        return createdOptions;
+        return super.onPrepareOptionsMenu(menu);
     }
 
     /**
@@ -2834,8 +2815,7 @@ public class Audio231189 extends AndromoActivity implements View.OnClickListener
     @Override
     public Object onRetainCustomNonConfigurationInstance() {
         retainingInstance = true;
-        Object customNonConfigurationInstance = super.onRetainCustomNonConfigurationInstance();
-        return customNonConfigurationInstance;
+        return super.onRetainCustomNonConfigurationInstance();
     }
 
     /**
@@ -2904,10 +2884,7 @@ public class Audio231189 extends AndromoActivity implements View.OnClickListener
             filter.addAction("com.norveNia.gunsounds.shootinggames.sniper.freegunsounds.army.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
-
-            if (audioServiceReceiver != null) {
-                registerReceiver(audioServiceReceiver, filter);
-            }
+            registerReceiver(audioServiceReceiver, filter);
         }
 
         if (setRingtoneReceiver == null) {
@@ -2915,10 +2892,7 @@ public class Audio231189 extends AndromoActivity implements View.OnClickListener
             filter.addAction("com.norveNia.gunsounds.shootinggames.sniper.freegunsounds.army.SetRingtoneService.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             setRingtoneReceiver = new SetRingtoneReceiver();
-
-            if (setRingtoneReceiver != null) {
-                registerReceiver(setRingtoneReceiver, filter);
-            }
+            registerReceiver(setRingtoneReceiver, filter);
         }
 
         if (playlistManagerReceiver == null) {
@@ -2929,10 +2903,7 @@ public class Audio231189 extends AndromoActivity implements View.OnClickListener
             filter.addAction("com.norveNia.gunsounds.shootinggames.sniper.freegunsounds.army.Audio231189.PlaylistManager.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new PlaylistManagerReceiver();
-
-            if (playlistManagerReceiver != null) {
-                registerReceiver(playlistManagerReceiver, filter);
-            }
+            registerReceiver(playlistManagerReceiver, filter);
         }
 
         // Without a bound service this only disables the seek bar. onServiceConnected refreshes it
@@ -3360,13 +3331,10 @@ public class Audio231189 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService cacheService = activity.audioCacheService;
             }
 
             // The result is boxed for AsyncTask and unboxed in onPostExecute.
-            Boolean changedResult = new Boolean(changed);
-            return changedResult;
+            return changed;
         }
 
         @Override

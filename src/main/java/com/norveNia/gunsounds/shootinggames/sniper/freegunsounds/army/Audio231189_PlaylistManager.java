@@ -93,42 +93,40 @@ public class Audio231189_PlaylistManager extends IntentService {
         Playlist playlist = null;
 
         loader = new Playlist.PlaylistLoader();
-        if (loader != null) {
-            try {
-                long now = System.currentTimeMillis();
-                loader.load(this, filename);
-                // A cancelled load returns null without changing the status set by the caller; a
-                // FAILED one is reported as ERROR_LOADING.
-                if (!loader.isCancelled() &&
-                        (loader.state != Playlist.PlaylistLoader.LoadState.FAILED))
-                {
-                    // now is captured before load() runs, so time spent loading counts toward the
-                    // age. With the default maxAgeMS of 86400000 (24 h), a playlist stamped 25 h
-                    // earlier gives 90000000 > 86400000 and is reported STALE. A negative duration
-                    // (timestamp later than now) is also STALE whenever an age limit applies.
-                    long duration = now - loader.timestamp;
-                    // A maxAgeMS of 0 or less turns the age check off, so any fully loaded
-                    // playlist is accepted.
-                    if ((maxAgeMS <= 0) || ((duration >= 0) && (duration <= maxAgeMS))) {
-                        playlist = new Playlist(loader, this);
-                        setStatus(PlaylistStatus.FRESH);
-                    }
-                    else {
-                        // Ignore fully loaded playlists more than the given max age in milliseconds
-                        setStatus(PlaylistStatus.STALE);
-                    }
+        try {
+            long now = System.currentTimeMillis();
+            loader.load(this, filename);
+            // A cancelled load returns null without changing the status set by the caller; a
+            // FAILED one is reported as ERROR_LOADING.
+            if (!loader.isCancelled() &&
+                    (loader.state != Playlist.PlaylistLoader.LoadState.FAILED))
+            {
+                // now is captured before load() runs, so time spent loading counts toward the
+                // age. With the default maxAgeMS of 86400000 (24 h), a playlist stamped 25 h
+                // earlier gives 90000000 > 86400000 and is reported STALE. A negative duration
+                // (timestamp later than now) is also STALE whenever an age limit applies.
+                long duration = now - loader.timestamp;
+                // A maxAgeMS of 0 or less turns the age check off, so any fully loaded
+                // playlist is accepted.
+                if ((maxAgeMS <= 0) || ((duration >= 0) && (duration <= maxAgeMS))) {
+                    playlist = new Playlist(loader, this);
+                    setStatus(PlaylistStatus.FRESH);
                 }
-                else if (loader.state == Playlist.PlaylistLoader.LoadState.FAILED) {
-                    setStatus(PlaylistStatus.ERROR_LOADING);
+                else {
+                    // Ignore fully loaded playlists more than the given max age in milliseconds
+                    setStatus(PlaylistStatus.STALE);
                 }
-            } catch (FileNotFoundException e) {
-                // This catch must stay before the IOException one because FileNotFoundException is
-                // a subclass and would otherwise be unreachable.
-                setStatus(PlaylistStatus.NOT_FOUND);
-            } catch (IOException e) {
-                e.printStackTrace();
+            }
+            else if (loader.state == Playlist.PlaylistLoader.LoadState.FAILED) {
                 setStatus(PlaylistStatus.ERROR_LOADING);
             }
+        } catch (FileNotFoundException e) {
+            // This catch must stay before the IOException one because FileNotFoundException is
+            // a subclass and would otherwise be unreachable.
+            setStatus(PlaylistStatus.NOT_FOUND);
+        } catch (IOException e) {
+            e.printStackTrace();
+            setStatus(PlaylistStatus.ERROR_LOADING);
         }
 
         return playlist;
@@ -175,34 +173,32 @@ public class Audio231189_PlaylistManager extends IntentService {
             // alone because status is SAVING.
             loader = new Playlist.PlaylistLoader(playlist);
             try {
-                if (loader != null) {
-                    // Start writing the playlist to the given file.
-                    loader.state = Playlist.PlaylistLoader.LoadState.RUNNING;
-                    DataOutputStream dos = null;
-                    try {
-                        dos = new DataOutputStream(new BufferedOutputStream(openFileOutput(filename, MODE_PRIVATE)));
-                        loader.write(dos);
-                        // COMPLETED is set before close flushes the stream in the finally block.
-                        loader.state = Playlist.PlaylistLoader.LoadState.COMPLETED;
-                    } catch (IOException e) {
-                        loader.state = Playlist.PlaylistLoader.LoadState.FAILED;
-                        // The exception is rethrown so the outer catch falls through to
-                        // ERROR_SAVING. The finally block still closes the stream first.
-                        throw e;
-                    } finally {
-                        // close() flushes first and closes the file even when that flush fails.
-                        if (dos != null) {
-                            dos.close();
-                        }
+                // Start writing the playlist to the given file.
+                loader.state = Playlist.PlaylistLoader.LoadState.RUNNING;
+                DataOutputStream dos = null;
+                try {
+                    dos = new DataOutputStream(new BufferedOutputStream(openFileOutput(filename, MODE_PRIVATE)));
+                    loader.write(dos);
+                    // COMPLETED is set before close flushes the stream in the finally block.
+                    loader.state = Playlist.PlaylistLoader.LoadState.COMPLETED;
+                } catch (IOException e) {
+                    loader.state = Playlist.PlaylistLoader.LoadState.FAILED;
+                    // The exception is rethrown so the outer catch falls through to
+                    // ERROR_SAVING. The finally block still closes the stream first.
+                    throw e;
+                } finally {
+                    // close() flushes first and closes the file even when that flush fails.
+                    if (dos != null) {
+                        dos.close();
                     }
-
-                    setStatus(PlaylistStatus.SAVED);
-                    Intent intent = new Intent();
-                    intent.setAction(PLAYLIST_SAVED_BROADCAST);
-                    intent.addCategory(Intent.CATEGORY_DEFAULT);
-                    intent.putExtra(EXTRA_PLAYLIST_FILENAME, filename);
-                    sendBroadcast(intent);
                 }
+
+                setStatus(PlaylistStatus.SAVED);
+                Intent intent = new Intent();
+                intent.setAction(PLAYLIST_SAVED_BROADCAST);
+                intent.addCategory(Intent.CATEGORY_DEFAULT);
+                intent.putExtra(EXTRA_PLAYLIST_FILENAME, filename);
+                sendBroadcast(intent);
                 // Returning here skips the error broadcast below.
                 return;
             } catch (IOException e) {
@@ -347,18 +343,16 @@ public class Audio231189_PlaylistManager extends IntentService {
                         broadcastError(filename, null);
                     }
                     else if (playlist != null) {
-                        if (playlist != null) {
-                            // currentPlaylist is replaced only when a load succeeds without
-                            // cancellation.
-                            Intent resIntent = new Intent();
-                            resIntent.setAction(PLAYLIST_LOADED_BROADCAST);
-                            resIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        // currentPlaylist is replaced only when a load succeeds without
+                        // cancellation.
+                        Intent resIntent = new Intent();
+                        resIntent.setAction(PLAYLIST_LOADED_BROADCAST);
+                        resIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-                            // Start tracking the currently selected playlist.
-                            currentPlaylist = playlist;
-                            resIntent.putExtra(EXTRA_PLAYLIST_FILENAME, filename);
-                            sendBroadcast(resIntent);
-                        }
+                        // Start tracking the currently selected playlist.
+                        currentPlaylist = playlist;
+                        resIntent.putExtra(EXTRA_PLAYLIST_FILENAME, filename);
+                        sendBroadcast(resIntent);
                     }
                     else {
                         // This covers NOT_FOUND, STALE, ERROR_LOADING and failed loads. The status
@@ -395,20 +389,18 @@ public class Audio231189_PlaylistManager extends IntentService {
                         Resources resources = getResources();
                         if (resources != null) {
                             expander = new Playlist.PlaylistExpander(loadedPlaylist.playlistId, loadedPlaylist.title);
-                            if (expander != null) {
-                                final String[] files = resources.getStringArray(filesResId);
-                                final String[] titles = resources.getStringArray(titlesResId);
-                                final String[] descriptions = resources.getStringArray(descriptionsResId);
-                                final String[] types = resources.getStringArray(trackTypesResId);
-                                // Copying the playback settings makes the expanded playlist keep
-                                // the current playlist's ordering, shuffle, start index and
-                                // repeat.
-                                expander.shuffleOrder = loadedPlaylist.shuffleOrder;
-                                expander.shuffleMode = loadedPlaylist.shuffleMode;
-                                expander.startIndex = loadedPlaylist.startIndex;
-                                expander.repeatMode = loadedPlaylist.repeatMode;
-                                playlist = expander.expand(files, titles, descriptions, types).build();
-                            }
+                            final String[] files = resources.getStringArray(filesResId);
+                            final String[] titles = resources.getStringArray(titlesResId);
+                            final String[] descriptions = resources.getStringArray(descriptionsResId);
+                            final String[] types = resources.getStringArray(trackTypesResId);
+                            // Copying the playback settings makes the expanded playlist keep
+                            // the current playlist's ordering, shuffle, start index and
+                            // repeat.
+                            expander.shuffleOrder = loadedPlaylist.shuffleOrder;
+                            expander.shuffleMode = loadedPlaylist.shuffleMode;
+                            expander.startIndex = loadedPlaylist.startIndex;
+                            expander.repeatMode = loadedPlaylist.repeatMode;
+                            playlist = expander.expand(files, titles, descriptions, types).build();
                         }
                     }
 
@@ -419,19 +411,17 @@ public class Audio231189_PlaylistManager extends IntentService {
                     }
                     else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        if (playlist != null) {
-                            // EXPANDED is broadcast and currentPlaylist replaced before any save.
-                            // Receivers get PLAYLIST_EXPANDED before PLAYLIST_SAVED or the save
-                            // error.
-                            Intent resIntent = new Intent();
-                            resIntent.setAction(PLAYLIST_EXPANDED_BROADCAST);
-                            resIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        // EXPANDED is broadcast and currentPlaylist replaced before any save.
+                        // Receivers get PLAYLIST_EXPANDED before PLAYLIST_SAVED or the save
+                        // error.
+                        Intent resIntent = new Intent();
+                        resIntent.setAction(PLAYLIST_EXPANDED_BROADCAST);
+                        resIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-                            // Start tracking the currently selected playlist.
-                            currentPlaylist = playlist;
-                            resIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-                            sendBroadcast(resIntent);
-                        }
+                        // Start tracking the currently selected playlist.
+                        currentPlaylist = playlist;
+                        resIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                        sendBroadcast(resIntent);
 
                         // Write out the completed playlist.
                         if (save) {

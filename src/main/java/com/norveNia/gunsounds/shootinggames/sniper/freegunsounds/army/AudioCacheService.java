@@ -527,10 +527,7 @@ public class AudioCacheService extends Service implements CacheContract  {
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             downloaderReceiver = new FileDownloaderReceiver();
-
-            if (null != downloaderReceiver) {
-	            registerAppReceiver(downloaderReceiver, filter);
-            }
+            registerAppReceiver(downloaderReceiver, filter);
         }
 		
 		if (null == saverReceiver) {
@@ -541,13 +538,10 @@ public class AudioCacheService extends Service implements CacheContract  {
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             saverReceiver = new AudioCacheSaverReceiver();
+            registerAppReceiver(saverReceiver, filter);
 
-            if (null != saverReceiver) {
-	            registerAppReceiver(saverReceiver, filter);
-	            
-	            saving = false;
-	            savingFile = "";
-            }
+            saving = false;
+            savingFile = "";
         }
 
 		if (null == loaderReceiver) {
@@ -558,13 +552,10 @@ public class AudioCacheService extends Service implements CacheContract  {
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             loaderReceiver = new AudioCacheLoaderReceiver();
+            registerAppReceiver(loaderReceiver, filter);
 
-            if (null != loaderReceiver) {
-	            registerAppReceiver(loaderReceiver, filter);
-	            
-	            loading = false;
-	            loadingFile = "";
-            }
+            loading = false;
+            loadingFile = "";
         }
     }
     
