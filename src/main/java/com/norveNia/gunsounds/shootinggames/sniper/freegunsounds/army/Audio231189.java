@@ -167,7 +167,7 @@ public class Audio231189 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName className) {
             serviceBound = false;
         }
     };
@@ -207,7 +207,7 @@ public class Audio231189 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
             cacheServiceHandle = null;
         }
@@ -1781,10 +1781,10 @@ public class Audio231189 extends AndromoActivity implements View.OnClickListener
                         Intent intent = null;
 
                         if (playlist != null) {
-                            AudioItem item2 = playlist.getItem(selectedTrack);
+                            AudioItem trackItem = playlist.getItem(selectedTrack);
 
-                            if (item2 != null) {
-                                String shareText = buildTrackLabel(item2);
+                            if (trackItem != null) {
+                                String shareText = buildTrackLabel(trackItem);
 
                                 // An empty label falls back to the activity title.
                                 if (shareText.length() == 0) {
@@ -1816,11 +1816,11 @@ public class Audio231189 extends AndromoActivity implements View.OnClickListener
                     itemHandled = true;
 
                     if (playlist != null) {
-                        AudioItem item3 = playlist.getItem(selectedTrack);
+                        AudioItem trackItem = playlist.getItem(selectedTrack);
 
-                        if (item3 != null) {
-                            item3.trackType.isLiveStream();
-                            trackInfoItem = item3;
+                        if (trackItem != null) {
+                            trackItem.trackType.isLiveStream();
+                            trackInfoItem = trackItem;
                             showDialog(DIALOG_WAITING_HTML);
                         }
                     }
@@ -1835,19 +1835,19 @@ public class Audio231189 extends AndromoActivity implements View.OnClickListener
                     itemHandled = true;
 
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(selectedTrack);
+                        AudioItem trackItem = playlist.getItem(selectedTrack);
 
-                        if (item2 != null && item2.isDownloadable() && !item2.trackType.isLiveStream()) {
+                        if (trackItem != null && trackItem.isDownloadable() && !trackItem.trackType.isLiveStream()) {
                             // With the cache service bound, it is called directly. Otherwise a
                             // DOWNLOAD intent starts it.
                             if (audioCacheService != null) {
-                                audioCacheService.download(item2.uri, false, true);
+                                audioCacheService.download(trackItem.uri, false, true);
                             } else {
                                 Intent intent = new Intent("com.norveNia.gunsounds.shootinggames.sniper.freegunsounds.army.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(),
                                         AudioCacheService.class);
                                 intent.putExtra("com.norveNia.gunsounds.shootinggames.sniper.freegunsounds.army.extra.FROM_URI",
-                                        item2.uri);
+                                        trackItem.uri);
                                 intent.putExtra("com.norveNia.gunsounds.shootinggames.sniper.freegunsounds.army.extra.AUTOPLAY",
                                         true);
                                 startService(intent);
@@ -1864,17 +1864,17 @@ public class Audio231189 extends AndromoActivity implements View.OnClickListener
                     itemHandled = true;
 
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(selectedTrack);
+                        AudioItem trackItem = playlist.getItem(selectedTrack);
 
-                        if (item2 != null && item2.isDownloadable() && !item2.trackType.isLiveStream()) {
+                        if (trackItem != null && trackItem.isDownloadable() && !trackItem.trackType.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(item2.uri, false, false);
+                                audioCacheService.download(trackItem.uri, false, false);
                             } else {
                                 Intent intent = new Intent("com.norveNia.gunsounds.shootinggames.sniper.freegunsounds.army.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(),
                                         AudioCacheService.class);
                                 intent.putExtra("com.norveNia.gunsounds.shootinggames.sniper.freegunsounds.army.extra.FROM_URI",
-                                        item2.uri);
+                                        trackItem.uri);
                                 intent.putExtra("com.norveNia.gunsounds.shootinggames.sniper.freegunsounds.army.extra.AUTOPLAY",
                                         false);
                                 startService(intent);
@@ -1888,10 +1888,10 @@ public class Audio231189 extends AndromoActivity implements View.OnClickListener
                     itemHandled = true;
 
                     if (playlist != null && audioCacheService != null) {
-                        AudioItem item2 = playlist.getItem(selectedTrack);
+                        AudioItem trackItem = playlist.getItem(selectedTrack);
 
-                        if (item2 != null) {
-                            String audioFileUri = item2.uri;
+                        if (trackItem != null) {
+                            String audioFileUri = trackItem.uri;
 
                             if (audioCacheService.cache != null && audioFileUri != null &&
                                     audioFileUri.length() > 0)
@@ -2005,16 +2005,16 @@ public class Audio231189 extends AndromoActivity implements View.OnClickListener
                     itemHandled = true;
 
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(selectedTrack);
+                        AudioItem trackItem = playlist.getItem(selectedTrack);
 
-                        if (item2 != null) {
+                        if (trackItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.delete(item2.uri);
+                                audioCacheService.delete(trackItem.uri);
                             } else {
                                 Intent intent = new Intent("com.norveNia.gunsounds.shootinggames.sniper.freegunsounds.army.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.norveNia.gunsounds.shootinggames.sniper.freegunsounds.army.extra.FROM_URI",
-                                        item2.uri);
+                                        trackItem.uri);
                                 startService(intent);
                             }
                         }
