@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * J26: the view takes the drawable's aspect ratio within its limits and its ancestor's share.
+ * The view takes the drawable's aspect ratio within its limits and its ancestor's share.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AspectRatioImageViewTest {

@@ -40,7 +40,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.locks.LockSupport;
 
 /**
- * The audio cache (J20-J25) through AudioCacheService's intents and the screen's context menu,
+ * The audio cache through AudioCacheService's intents and the screen's context menu,
  * with the tracks served on 127.0.0.1: "page*" as text/html, "slow*" a little at a time.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -154,7 +154,7 @@ public class AudioCacheTest {
     }
 
     @Test
-    public void j20DownloadPutsTheTrackInTheCacheOnce() throws Exception {
+    public void downloadPutsTheTrackInTheCacheOnce() throws Exception {
         AudioCacheService service = cache();
         String uri = url("a.mp3");
         send("DOWNLOAD", EXTRA_FROM_URI, uri);
@@ -172,7 +172,7 @@ public class AudioCacheTest {
     }
 
     @Test
-    public void j20DownloadRefusedWithoutNetworkAndForHtml() {
+    public void downloadRefusedWithoutNetworkAndForHtml() {
         AudioCacheService service = cache();
         ConnectivityManager manager = app.getSystemService(ConnectivityManager.class);
         NetworkInfo online = manager.getActiveNetworkInfo();
@@ -192,7 +192,7 @@ public class AudioCacheTest {
     }
 
     @Test
-    public void j21ContextCancelStopsTheRunningDownload() throws Exception {
+    public void contextCancelStopsTheRunningDownload() throws Exception {
         Audio231189 activity = screen("slow.mp3").get();
         AudioCacheService service = cache();
         String uri = url("slow.mp3");
@@ -220,7 +220,7 @@ public class AudioCacheTest {
     }
 
     @Test
-    public void j22ContextDeleteRemovesTheCachedFileOrReportsWhyNot() throws Exception {
+    public void contextDeleteRemovesTheCachedFileOrReportsWhyNot() throws Exception {
         Audio231189 activity = screen("a.mp3", "b.mp3").get();
         AudioCacheService service = cache();
         menu(activity, 12, 0, true);
@@ -244,7 +244,7 @@ public class AudioCacheTest {
     }
 
     @Test
-    public void j23SaveAndLoadTheCacheAndSaveItOnDestroy() {
+    public void saveAndLoadTheCacheAndSaveItOnDestroy() {
         AudioCacheService service = cache();
         String uri = "http://host/t.mp3";
         service.setStatus(uri, READY);
@@ -268,7 +268,7 @@ public class AudioCacheTest {
     }
 
     @Test
-    public void j23SaveOrLoadOfTheFileInProgressIsNotStartedTwice() {
+    public void saveOrLoadOfTheFileInProgressIsNotStartedTwice() {
         for (String action : new String[] {"SAVE_CACHE", "SAVE_CACHE", "LOAD_CACHE", "LOAD_CACHE"}) {
             Host.deliver(intent(action, EXTRA_FILENAME, "g.dat"));
         }
@@ -280,7 +280,7 @@ public class AudioCacheTest {
     }
 
     @Test
-    public void j23LoadIgnoresTheResultOfAnEarlierLoad() {
+    public void loadIgnoresTheResultOfAnEarlierLoad() {
         AudioCacheService service = cache();
         String uri = "http://host/t.mp3";
         service.setStatus(uri, PAUSED);
@@ -296,7 +296,7 @@ public class AudioCacheTest {
     }
 
     @Test
-    public void j23ScreenLoadsItsCacheAfterSavingTheOtherOne() {
+    public void screenLoadsItsCacheAfterSavingTheOtherOne() {
         AudioCacheService service = cache();
         send("LOAD_CACHE", EXTRA_FILENAME, "other.dat");
         Robolectric.buildActivity(Audio231189.class).setup();
@@ -312,7 +312,7 @@ public class AudioCacheTest {
     }
 
     @Test
-    public void j20CachedTrackWithItsFileGoneIsDownloadedAgain() {
+    public void cachedTrackWithItsFileGoneIsDownloadedAgain() {
         AudioCacheService service = cache();
         String uri = url("a.mp3");
         service.download(uri, false, false);
@@ -328,7 +328,7 @@ public class AudioCacheTest {
     }
 
     @Test
-    public void j24ScreenBindsTheCacheAndSyncsItWithFilesAndPlayer() throws Exception {
+    public void screenBindsTheCacheAndSyncsItWithFilesAndPlayer() throws Exception {
         ActivityController<Audio231189> controller = screen("a.mp3", "b.mp3", "c.mp3");
         Audio231189 activity = controller.get();
         AudioCacheService service = cache();
@@ -363,7 +363,7 @@ public class AudioCacheTest {
     }
 
     @Test
-    public void j25ContextDownloadGroupsTellWhetherToPlay() throws Exception {
+    public void contextDownloadGroupsTellWhetherToPlay() throws Exception {
         Audio231189 activity = screen("a.mp3", "b.mp3").get();
         menu(activity, 11, 0, true);
         assertTrue(last(CACHE + "DOWNLOADED").getBooleanExtra(EXTRA_AUTOPLAY, false));
@@ -375,7 +375,7 @@ public class AudioCacheTest {
     }
 
     @Test
-    public void j25ContextPlayerGroupsPlayPauseRewindAndStop() throws Exception {
+    public void contextPlayerGroupsPlayPauseRewindAndStop() throws Exception {
         Audio231189 activity = screen("a.mp3", "b.mp3").get();
         AudioService player = Host.service(AudioService.class);
         menu(activity, 14, 1, true);

@@ -23,7 +23,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * J1: the application starts and the track list opens with its controls, rows and indicators.
+ * The application starts and the track list opens with its controls, rows and indicators.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h800dp")

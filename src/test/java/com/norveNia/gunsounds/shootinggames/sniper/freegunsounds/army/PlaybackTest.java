@@ -30,7 +30,7 @@ import java.time.Duration;
 import java.util.List;
 
 /**
- * The playback jobs J2-J11 from the screen, with the player service bound as the app binds it.
+ * Playback from the screen, with the player service bound as the app binds it.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h800dp")
@@ -93,7 +93,7 @@ public class PlaybackTest {
     }
 
     @Test
-    public void j2TappingARowPlaysIt() {
+    public void tappingARowPlaysIt() {
         tapRow(1);
         assertEquals(AudioService.State.Playing, s.getState());
         assertEquals("Pistol Shot", text(R.id.track_title));
@@ -111,7 +111,7 @@ public class PlaybackTest {
     }
 
     @Test
-    public void j3PauseBlinksTheTimeAndPlayResumes() {
+    public void pauseBlinksTheTimeAndPlayResumes() {
         tapRow(0);
         idle(300);
         tap(R.id.pause);
@@ -144,7 +144,7 @@ public class PlaybackTest {
     }
 
     @Test
-    public void j4PreviousAndNextMoveThePlayerOrElseTheListCursor() {
+    public void previousAndNextMoveThePlayerOrElseTheListCursor() {
         tapRow(0);
         tap(R.id.next);
         assertEquals(1, current());
@@ -163,7 +163,7 @@ public class PlaybackTest {
     }
 
     @Test
-    public void j5DraggingTheSeekBarSeeks() {
+    public void draggingTheSeekBarSeeks() {
         tapRow(0);
         SeekBar bar = a.findViewById(R.id.seekbar);
         shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 1500, true);
@@ -174,7 +174,7 @@ public class PlaybackTest {
     }
 
     @Test
-    public void j6ShuffleFromIndicatorAndMenu() {
+    public void shuffleFromIndicatorAndMenu() {
         tap(R.id.indicator_shuffle);
         assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
         assertEquals("SHUFFLE", pref("PLAYLIST_MODE"));
@@ -193,7 +193,7 @@ public class PlaybackTest {
     }
 
     @Test
-    public void j7RepeatCyclesAndOneTrackRepeats() {
+    public void repeatCyclesAndOneTrackRepeats() {
         String[] toasts = {"Repeating the current song", "Repeating all songs", "Repeat is off"};
         String[] modes = {"ONE_TRACK", "ALL_TRACKS", "OFF"};
 
@@ -213,7 +213,7 @@ public class PlaybackTest {
     }
 
     @Test
-    public void j8StopFromTheMenu() {
+    public void stopFromTheMenu() {
         tapRow(2);
         idle(1000);
         menu(R.id.stop);
@@ -225,7 +225,7 @@ public class PlaybackTest {
     }
 
     @Test
-    public void j9TheNextTrackPlaysAtCompletion() {
+    public void theNextTrackPlaysAtCompletion() {
         tapRow(0);
         idle(2500);
         assertEquals(1, current());
@@ -235,7 +235,7 @@ public class PlaybackTest {
     }
 
     @Test
-    public void j9ATrackThatCannotPlayShowsTheError() {
+    public void aTrackThatCannotPlayShowsTheError() {
         ShadowMediaPlayer.setMediaInfoProvider(source -> {
             ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo(2000, 0);
             info.scheduleErrorAtOffset(100, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
@@ -249,7 +249,7 @@ public class PlaybackTest {
     }
 
     @Test
-    public void j10ShareNowPlaying() {
+    public void shareNowPlaying() {
         menu(R.id.share);
         assertEquals("Listening to Gun Sounds", shadowOf(a).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
         tapRow(1);
@@ -260,7 +260,7 @@ public class PlaybackTest {
     }
 
     @Test
-    public void j11GoToCurrentTrackToast() {
+    public void goToCurrentTrackToast() {
         menu(R.id.goto_current_track);
         assertEquals("No current track.", ShadowToast.getTextOfLatestToast());
     }

@@ -40,7 +40,7 @@ import java.util.List;
 import java.util.concurrent.CountDownLatch;
 
 /**
- * J15-J19: the playlist manager's LOAD, EXPAND, SAVE and CANCEL, and the screen's expandable path.
+ * The playlist manager's LOAD, EXPAND, SAVE and CANCEL, and the screen's expandable path.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {
@@ -172,7 +172,7 @@ public class PlaylistManagerTest {
     }
 
     @Test
-    public void j15LoadFreshFileBecomesCurrentPlaylist() throws Exception {
+    public void loadFreshFileBecomesCurrentPlaylist() throws Exception {
         write(60_000);
         Host.deliver(intent(ACTION_LOAD));
         assertEquals(List.of("PLAYLIST_LOADED null"), sent());
@@ -182,7 +182,7 @@ public class PlaylistManagerTest {
     }
 
     @Test
-    public void j15LoadMissingUnreadableOrNamelessFileIsNotLoaded() throws Exception {
+    public void loadMissingUnreadableOrNamelessFileIsNotLoaded() throws Exception {
         Host.deliver(intent(ACTION_LOAD));
         write("{not json");
         Host.deliver(intent(ACTION_LOAD));
@@ -192,7 +192,7 @@ public class PlaylistManagerTest {
     }
 
     @Test
-    public void j15LoadOverMaxAgeIsStaleUnlessMaxAgeIsZero() throws Exception {
+    public void loadOverMaxAgeIsStaleUnlessMaxAgeIsZero() throws Exception {
         write(25 * 3600_000L);
         Host.deliver(intent(ACTION_LOAD));
         assertEquals(PlaylistStatus.STALE, readStatus(app));
@@ -203,7 +203,7 @@ public class PlaylistManagerTest {
     }
 
     @Test
-    public void j16ExpandBuildsTheArraysKeepingIdNameAndModes() {
+    public void expandBuildsTheArraysKeepingIdNameAndModes() {
         Playlist current = list();
         current.shuffleOrder = List.of(3, 2, 1, 0);
         setCurrentPlaylist(current);
@@ -217,7 +217,7 @@ public class PlaylistManagerTest {
     }
 
     @Test
-    public void j16ExpandThenSaveWhenAsked() {
+    public void expandThenSaveWhenAsked() {
         setCurrentPlaylist(list());
         Host.deliver(expand(true));
         assertEquals(List.of("PLAYLIST_EXPANDED null", "PLAYLIST_SAVED null"), sent());
@@ -228,7 +228,7 @@ public class PlaylistManagerTest {
     }
 
     @Test
-    public void j16ExpanderReplacesPlaylistFilesByTheirEntries() {
+    public void expanderReplacesPlaylistFilesByTheirEntries() {
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander("guns", "Guns").expand(
                 a("shot.mp3", base + "/guns.m3u", base + "/guns.pls", base + "/gone.m3u"),
                 a("Shot", "Range", "Armory", "Gone"), a("d", "e", "f", "g"), a("ASSET", "PLAYLIST", "PLAYLIST", "PLAYLIST"));
@@ -244,7 +244,7 @@ public class PlaylistManagerTest {
     }
 
     @Test
-    public void j17SaveWritesTheCurrentPlaylistAsItLoadsBack() {
+    public void saveWritesTheCurrentPlaylistAsItLoadsBack() {
         Playlist saved = list();
         setCurrentPlaylist(saved);
         Host.deliver(intent(ACTION_SAVE));
@@ -267,7 +267,7 @@ public class PlaylistManagerTest {
 
     @Test
     @Config(shadows = PlaylistArrays.class)
-    public void j18CancelStopsARunningExpand() throws Exception {
+    public void cancelStopsARunningExpand() throws Exception {
         answer = new CountDownLatch(1);
         Playlist current = list();
         setCurrentPlaylist(current);
@@ -284,7 +284,7 @@ public class PlaylistManagerTest {
     }
 
     @Test
-    public void j18CancelWinsOverAFinishedLoadAndAnExpandAboutToStart() throws Exception {
+    public void cancelWinsOverAFinishedLoadAndAnExpandAboutToStart() throws Exception {
         write(0);
         Playlist current = list();
         setCurrentPlaylist(current);
@@ -320,7 +320,7 @@ public class PlaylistManagerTest {
 
     @Test
     @Config(shadows = PlaylistArrays.class)
-    public void j19ExpandablePlaylistOnScreen() {
+    public void expandablePlaylistOnScreen() {
         app.getSharedPreferences(Host.PKG + "AudioActivity", 0).edit().putString("REPEAT_MODE", "ALL_TRACKS").commit();
         ActivityController<Audio231189> controller = Robolectric.buildActivity(Audio231189.class).setup();
         Host.run();
@@ -364,7 +364,7 @@ public class PlaylistManagerTest {
 
     @Test
     @Config(shadows = PlaylistArrays.class)
-    public void j19RefreshKeepsThePlayingRowMarkedAndNextGoesOnFromIt() {
+    public void refreshKeepsThePlayingRowMarkedAndNextGoesOnFromIt() {
         app.getSharedPreferences(Host.PKG + "AudioActivity", 0).edit().putString("REPEAT_MODE", "ALL_TRACKS").commit();
         Audio231189 activity = Robolectric.buildActivity(Audio231189.class).setup().get();
         Host.run();

@@ -59,8 +59,8 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
- * The track context menu, picked as buildTrackMenu adds its entries: track info (J12), set as
- * ringtone, notification or alarm sound (J13) and share (J14).
+ * The track context menu, picked as buildTrackMenu adds its entries: track info, set as
+ * ringtone, notification or alarm sound and share.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TrackMenuTest {
