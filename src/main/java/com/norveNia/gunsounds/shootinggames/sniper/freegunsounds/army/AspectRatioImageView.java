@@ -46,11 +46,6 @@ public class AspectRatioImageView extends ImageView
 	@Override
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec)
 	{
-		@SuppressWarnings("unused") final int widthMode = MeasureSpec.getMode(widthMeasureSpec);
-		@SuppressWarnings("unused") final int heightMode = MeasureSpec.getMode(heightMeasureSpec);
-		@SuppressWarnings("unused") final int widthSize = MeasureSpec.getSize(widthMeasureSpec);
-		@SuppressWarnings("unused") final int heightSize = MeasureSpec.getSize(heightMeasureSpec);
-		
 		final int horizontalPadding = getPaddingLeft() + getPaddingRight();
 		final int verticalPadding = getPaddingTop() + getPaddingBottom();
 		
